@@ -1,0 +1,7 @@
+package com.syratec.service.client.auth;
+
+@FunctionalInterface
+public interface ClientIdProvider {
+
+    String getClientId();
+}
