@@ -4,6 +4,7 @@ import com.syratec.service.client.ServiceClientRuntimeException;
 import com.syratec.service.client.auth.ser2cloudser.CloudAuthToken;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.Phaser;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeoutException;
@@ -48,6 +49,11 @@ public class SingleCatAuthTokenProvider implements ForcedAuthTokenProvider {
         thread.setDaemon(true);
         return thread;
     });
+    /**
+     * The one pending refresh; scheduling the next cancels it, so a forced refresh never starts a
+     * second refresh loop.
+     */
+    private final AtomicReference<Future<?>> nextRefresh = new AtomicReference<>();
     private final String catWaitTimeoutMessage;
 
     /**
@@ -94,8 +100,9 @@ public class SingleCatAuthTokenProvider implements ForcedAuthTokenProvider {
      * @return Cloud authentication token
      */
     public String getTokenForced() {
-        // Runs the refresh on the caller's thread; on failure the old token is returned and a
-        // retry is still scheduled. With no earlier token, get() returns null and the call throws.
+        // Runs the refresh on the caller's thread; the refresh or retry it schedules replaces the
+        // pending one. On failure the old token is returned; with none, get() returns null and the
+        // call throws.
         catRefreshTask();
         return cloudAuthToken.get().getAccess_token();
     }
@@ -160,11 +167,18 @@ public class SingleCatAuthTokenProvider implements ForcedAuthTokenProvider {
             log.info("Got {} CAT token", providerName);
             cloudAuthToken.set(newCloudAuthToken);
             catRefreshPhaser.arrive();
-            scheduler.schedule(this::catRefreshTask,
-                    cloudAuthToken.get().getRefreshOffset(), MILLISECONDS);
+            scheduleRefresh(cloudAuthToken.get().getRefreshOffset());
         } else {
             log.info("{} CAT was not refreshed, reschedule the refresh token task", providerName);
-            scheduler.schedule(this::catRefreshTask, catRefreshTimeIntervalMillis, MILLISECONDS);
+            scheduleRefresh(catRefreshTimeIntervalMillis);
+        }
+    }
+
+    private void scheduleRefresh(long delayMillis) {
+        Future<?> pendingRefresh = nextRefresh.getAndSet(
+                scheduler.schedule(this::catRefreshTask, delayMillis, MILLISECONDS));
+        if (pendingRefresh != null) {
+            pendingRefresh.cancel(false);
         }
     }
 }

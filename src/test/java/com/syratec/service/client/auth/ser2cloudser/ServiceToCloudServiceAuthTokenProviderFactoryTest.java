@@ -71,14 +71,18 @@ class ServiceToCloudServiceAuthTokenProviderFactoryTest {
     }
 
     @Test
-    void forcedTokenIsFetchedAtOnce() {
-        server.enqueue(token("t1"));
-        server.enqueue(token("t2"));
+    void forcedTokenIsFetchedAtOnceAndKeepsOneRefreshLoop() throws Exception {
+        // Tokens live 1 s, so the one refresh loop fetches again 750 ms after the forced fetch.
+        server.enqueue(new MockResponse().setBody("{\"access_token\":\"t1\",\"expires_in\":1}"));
+        ((QueueDispatcher) server.getDispatcher())
+                .setFailFast(new MockResponse().setBody("{\"access_token\":\"t2\",\"expires_in\":1}"));
         ForcedAuthTokenProvider provider = (ForcedAuthTokenProvider)
                 new ServiceToCloudServiceAuthTokenProviderFactory("orders", () -> "id", () -> "secret").create(params);
         assertEquals("t1", provider.getToken());
         assertEquals("t2", provider.getTokenForced());
         assertEquals("t2", provider.getToken());
+        Thread.sleep(1100);
+        assertEquals(3, server.getRequestCount());
     }
 
     @Test
