@@ -36,7 +36,12 @@ class ServiceToCloudServiceAuthTokenProviderFactoryTest {
     }
 
     static MockResponse token(String accessToken) {
-        return new MockResponse().setBody("{\"access_token\":\"" + accessToken + "\",\"expires_in\":60}");
+        return token(accessToken, 60);
+    }
+
+    static MockResponse token(String accessToken, int expiresIn) {
+        return new MockResponse().setBody(
+                "{\"access_token\":\"" + accessToken + "\",\"expires_in\":" + expiresIn + "}");
     }
 
     static String basic(String credentials) {
@@ -73,9 +78,8 @@ class ServiceToCloudServiceAuthTokenProviderFactoryTest {
     @Test
     void forcedTokenIsFetchedAtOnceAndKeepsOneRefreshLoop() throws Exception {
         // Tokens live 1 s, so the one refresh loop fetches again 750 ms after the forced fetch.
-        server.enqueue(new MockResponse().setBody("{\"access_token\":\"t1\",\"expires_in\":1}"));
-        ((QueueDispatcher) server.getDispatcher())
-                .setFailFast(new MockResponse().setBody("{\"access_token\":\"t2\",\"expires_in\":1}"));
+        server.enqueue(token("t1", 1));
+        ((QueueDispatcher) server.getDispatcher()).setFailFast(token("t2", 1));
         ForcedAuthTokenProvider provider = (ForcedAuthTokenProvider)
                 new ServiceToCloudServiceAuthTokenProviderFactory("orders", () -> "id", () -> "secret").create(params);
         assertEquals("t1", provider.getToken());
