@@ -73,13 +73,12 @@ public class ServiceToCloudServiceAuthTokenProviderFactory implements AuthTokenP
         return new SingleCatAuthTokenProvider("Service2Service",
                 () -> {
                     try {
-                        CloudAuthToken authToken = cloudAuthApi
+                        // body() is null on a non-2xx response; the provider then treats that as a
+                        // failed refresh and retries after the interval.
+                        return cloudAuthApi
                                 .getToken(new CloudAuthTokenRequest(serviceName))
                                 .execute()
                                 .body();
-                        // body() is null on a non-2xx response; the provider then treats that as a
-                        // failed refresh and retries after the interval.
-                        return authToken;
                     } catch (IOException e) {
                         throw new ServiceClientRuntimeException("Unable to get Service2Service CAT token", e);
                     }
