@@ -3,7 +3,6 @@ package com.syratec.service.client.auth.ser2cloudser;
 import com.syratec.service.client.HttpClientType;
 import com.syratec.service.client.ServiceClientBuilder;
 import com.syratec.service.client.ServiceClientRuntimeException;
-import com.syratec.service.client.auth.AuthTokenProvider;
 import com.syratec.service.client.auth.ClientIdProvider;
 import com.syratec.service.client.auth.ClientSecretProvider;
 
@@ -39,15 +38,13 @@ public class CloudAuthApiFactory {
     private ClientSecretProvider clientSecretProvider;
 
     public CloudAuthApi create() {
-        // The supplier is invoked on every request, so changed credentials are picked up with no
-        // rebuild.
-        AuthTokenProvider staticAuthTokenProvider = this::getBasicFixedToken;
-
+        // The token provider is invoked on every request, so changed credentials are picked up
+        // with no rebuild.
         return new ServiceClientBuilder<CloudAuthApi>(getUrl(), CloudAuthApi.class.getName())
                 .setHttpClientType(getClient())
                 .setRequestDestination(CLOUD)
                 .setAuthType(BASIC)
-                .setAuthTokenProvider(staticAuthTokenProvider)
+                .setAuthTokenProvider(this::getBasicFixedToken)
                 .build();
     }
 
